@@ -1,0 +1,75 @@
+package com.norretro.bluetoothunityapi;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Frames messages by a trailing 0 byte; a partial message is buffered until its terminator
+ * arrives.
+ */
+public class BluetoothNullCharStreamManager extends BluetoothStreamManager {
+
+    private List<Byte> messageBuffer;
+
+    public BluetoothNullCharStreamManager(BluetoothHelper helper) {
+        super(helper);
+
+        messageBuffer = new ArrayList<>();
+    }
+
+    @Override
+    public void OnMessageReceived(byte[] _data) {
+
+        int OFFSET = 0;
+
+        int index;
+        while((index = getNullCharIndex(_data, OFFSET)) >= 0){
+            byte[] b = Arrays.copyOfRange(_data, OFFSET, index);
+            messageBuffer.addAll(Arrays.asList(toObject(b)));
+
+            helper.invokeDataReceivedEvent(new CharArrayWrapper(messageBuffer.toArray()));
+
+            messageBuffer.clear();
+
+            OFFSET = index + 1;
+        }
+
+        // -2 means bytes were left with no terminator; -1 means the chunk ended exactly on one, so
+        // nothing is kept.
+        if(index == -2)
+            messageBuffer.addAll(Arrays.asList(toObject(Arrays.copyOfRange(_data, OFFSET, _data.length))));
+    }
+
+    @Override
+    public void Listen() {
+        transceiver.listen();
+    }
+
+    @Override
+    public void sendData() {
+        byte[] bytes = (BytetoString(data_out, data_out.length)).getBytes();
+        // Adds one zero byte as the message terminator.
+        bytes = Arrays.copyOf(bytes, bytes.length + 1);
+        transceiver.write(bytes);
+    }
+
+    /**
+     * Returns the index of the next zero byte from OFFSET, -1 if OFFSET is already past the end,
+     * or -2 if none is found.
+     */
+    private int getNullCharIndex(byte[] data, int OFFSET){
+
+        if(OFFSET >= data.length)
+            return -1;
+
+        while(data[OFFSET] != 0){
+            OFFSET++;
+
+            if(OFFSET >= data.length)
+                return -2;
+        }
+
+        return OFFSET;
+    }
+}

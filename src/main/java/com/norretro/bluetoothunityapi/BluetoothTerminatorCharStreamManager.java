@@ -1,0 +1,59 @@
+package com.norretro.bluetoothunityapi;
+
+public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager {
+
+    private final String terminationChar;
+    private String messageBuffer;
+
+    public BluetoothTerminatorCharStreamManager(BluetoothHelper helper, String TERMINATION_CHARACTER) {
+        super(helper);
+
+        this.terminationChar = TERMINATION_CHARACTER;
+        messageBuffer = "";
+    }
+
+    @Override
+    public void OnMessageReceived(byte[] _data) {
+
+        // Decoded with the platform default charset, so a multi-byte character split across chunks
+        // can be garbled.
+        String _s = new String(_data);
+        messageBuffer = messageBuffer.concat(_s);
+
+        if(messageBuffer.contains(terminationChar)){
+            // The terminator is escaped with one backslash for the regex; the -1 limit keeps
+            // trailing empty parts, so the last part is always the unfinished tail.
+            String[] parts = messageBuffer.split(String.format("\\%s", this.terminationChar), -1);
+
+            // With the -1 limit and a terminator present, split yields at least two parts, so this
+            // branch is not reached.
+            if(parts.length == 1)
+            {
+                helper.invokeDataReceivedEvent(new CharArrayWrapper(parts[0].toCharArray()));
+
+                messageBuffer = "";
+            }
+            else
+            if(parts.length > 1)
+            {
+                for(int i = 0; i < parts.length - 1; ++i){
+                    helper.invokeDataReceivedEvent(new CharArrayWrapper(parts[i].toCharArray()));
+                }
+
+                messageBuffer = parts[parts.length - 1];
+            }
+        }
+    }
+
+    @Override
+    public void Listen() {
+        transceiver.listen();
+    }
+
+    @Override
+    public void sendData() {
+        String str = BytetoString(data_out, data_out.length);
+        str = str.concat(terminationChar);
+        transceiver.write(str.getBytes());
+    }
+}
