@@ -251,6 +251,32 @@ public abstract class BluetoothHelper {
 
     protected abstract void searchForDevice();
 
+    /**
+     * Looks for the device among the bonded ones; true when found.
+     */
+    protected boolean searchBondedDevices(){
+        devicePaired = false;
+
+        for(BluetoothDevice bonded : bluetoothAdapter.getBondedDevices())
+            if(selectDevice(bonded.getName(), bonded.getAddress()))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Resolves the device and marks it paired when its name or address is the one asked for.
+     */
+    protected boolean selectDevice(String name, String address){
+        if((deviceName == null || !deviceName.equals(name)) && (deviceAddress == null || !deviceAddress.equals(address)))
+            return false;
+
+        bt_device = bluetoothAdapter.getRemoteDevice(address);
+        device = new BluetoothDeviceAddress(name, address);
+        devicePaired = true;
+        return true;
+    }
+
     public abstract boolean scanNearbyDevices();
 
     /**
@@ -330,6 +356,20 @@ public abstract class BluetoothHelper {
     /*  *** ANDROID SUPPORTED METHODS ***/
 
     public abstract void connect();
+
+    /**
+     * Checks that a connection can be tried, and marks one as under way so that a failure is
+     * reported.
+     */
+    protected void beginConnecting(){
+        if(!bluetoothAdapter.isEnabled())
+            throw new BlueToothNotEnabledException();
+
+        if(!devicePaired)
+            throw new BlueToothNotReadyException();
+
+        isConnecting = true;
+    }
 
     public abstract void disconnect();
 
@@ -466,7 +506,7 @@ public abstract class BluetoothHelper {
         if(!enable && bluetoothAdapter.isEnabled())
             bluetoothAdapter.disable();
         else
-        if(!bluetoothAdapter.isEnabled())
+        if(enable && !bluetoothAdapter.isEnabled())
         context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 

@@ -1,5 +1,7 @@
 package com.norretro.bluetoothunityapi;
 
+import java.util.regex.Pattern;
+
 public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager {
 
     private final String terminationChar;
@@ -21,9 +23,9 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
         messageBuffer = messageBuffer.concat(_s);
 
         if(messageBuffer.contains(terminationChar)){
-            // The terminator is escaped with one backslash for the regex; the -1 limit keeps
-            // trailing empty parts, so the last part is always the unfinished tail.
-            String[] parts = messageBuffer.split(String.format("\\%s", this.terminationChar), -1);
+            // The terminator is quoted for the regex; the -1 limit keeps trailing empty parts, so
+            // the last part is always the unfinished tail.
+            String[] parts = messageBuffer.split(Pattern.quote(this.terminationChar), -1);
 
             // With the -1 limit and a terminator present, split yields at least two parts, so this
             // branch is not reached.
