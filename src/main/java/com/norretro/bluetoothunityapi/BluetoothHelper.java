@@ -15,6 +15,7 @@ import com.norretro.bluetoothunityapi.ble.BluetoothHelperService;
 import com.norretro.bluetoothunityapi.transceiver.ITransceiver;
 
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for the classic and BLE helpers: keeps one shared instance, the target device, the status
@@ -43,7 +44,7 @@ public abstract class BluetoothHelper {
     protected BluetoothDevice bt_device;
 
     //Data Listener
-    protected LinkedList<BluetoothEventListener> listeners;
+    protected CopyOnWriteArrayList<BluetoothEventListener> listeners;
 
     //Bluetooth stream manager
     protected BluetoothStreamManager streamManager;
@@ -102,7 +103,7 @@ public abstract class BluetoothHelper {
         handler = new Handler(context.getMainLooper());
         stopThread = true;
 
-        listeners = new LinkedList<>();
+        listeners = new CopyOnWriteArrayList<>();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         nearbyDevices = new LinkedList<>();
@@ -375,8 +376,6 @@ public abstract class BluetoothHelper {
 
     //common events
     public void invokeDataReceivedEvent(final CharArrayWrapper data){
-        // Listeners are walked on the main thread, so one added meanwhile from another thread can
-        // break the loop.
         runOnUiTread(new Runnable() {
             @Override
             public void run() {
@@ -388,14 +387,14 @@ public abstract class BluetoothHelper {
 
     //ble events
     public void invokeOnConnected(){
-        // The flags are set inside the posted task, so isConnected stays false until the main
-        // thread runs it.
+        // The flags are set at once, so a failure that follows before the main thread runs the
+        // task clears them.
+        connected = true;
+        isConnecting = false;
+
         runOnUiTread(new Runnable() {
             @Override
             public void run() {
-                connected = true;
-                isConnecting = false;
-
                 for(BluetoothEventListener listener : listeners)
                     listener.OnConnected();
             }

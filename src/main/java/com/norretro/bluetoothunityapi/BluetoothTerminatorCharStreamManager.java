@@ -1,5 +1,6 @@
 package com.norretro.bluetoothunityapi;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager {
@@ -17,15 +18,17 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
     @Override
     public void OnMessageReceived(byte[] _data) {
 
-        // Decoded with the platform default charset, so a multi-byte character split across chunks
-        // can be garbled.
-        String _s = new String(_data);
+        // Decoded as ISO-8859-1, one char a byte, so each message's bytes reach the listener
+        // unchanged.
+        String _s = new String(_data, StandardCharsets.ISO_8859_1);
         messageBuffer = messageBuffer.concat(_s);
+        // The terminator is matched by the bytes that sendData gives it.
+        String terminator = new String(terminationChar.getBytes(), StandardCharsets.ISO_8859_1);
 
-        if(messageBuffer.contains(terminationChar)){
+        if(messageBuffer.contains(terminator)){
             // The terminator is quoted for the regex; the -1 limit keeps trailing empty parts, so
             // the last part is always the unfinished tail.
-            String[] parts = messageBuffer.split(Pattern.quote(this.terminationChar), -1);
+            String[] parts = messageBuffer.split(Pattern.quote(terminator), -1);
 
             // With the -1 limit and a terminator present, split yields at least two parts, so this
             // branch is not reached.

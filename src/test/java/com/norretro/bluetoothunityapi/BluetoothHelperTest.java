@@ -25,6 +25,7 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.norretro.bluetoothunityapi.ble.BluetoothHelperCharacteristic;
@@ -147,6 +148,10 @@ public class BluetoothHelperTest {
 
     @Test
     public void connectAndDisconnectThenAFailedAttempt() throws Exception {
+        // Unity may add a listener while the others hear of an event.
+        helper.setOnDataReceivedListener(new UnityExample.Listener() {
+            public void OnConnected() { helper.setOnDataReceivedListener(new UnityExample.Listener()); }
+        });
         connect();
         assertTrue(socket.isConnected());
         helper.disconnect();
@@ -221,6 +226,12 @@ public class BluetoothHelperTest {
         shadowOf(gatt[0]).notifyDisconnection("00:11:22:33:44:66");
         frames(() -> listener.events.size() == 3);
         assertEquals(List.of("OnConnected", "OnConnected", "OnConnectionFailed"), listener.events);
+        assertFalse(helper.isConnected());
+
+        // The link drops before the main thread hears of the connection.
+        helper.connect();
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt[0]).notifyDisconnection("00:11:22:33:44:66"));
+        frames(() -> listener.events.size() == 5);
         assertFalse(helper.isConnected());
     }
 
@@ -308,6 +319,9 @@ public class BluetoothHelperTest {
     public void terminator() {
         BluetoothStreamManager manager = new BluetoothTerminatorCharStreamManager(helper, "d");
         assertEquals(HELLO_A_B, receive(manager, "hel", "lodadbd2"));
+        // A UTF-8 character is passed on byte for byte.
+        receive(manager, "\u00c3\u00a9d");
+        assertEquals("OnDataReceived 2\u00e9", listener.events.getLast());
         assertEquals("xd", new String(send(manager, "x")));
     }
 
