@@ -6,12 +6,15 @@ import java.util.regex.Pattern;
 public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager {
 
     private final String terminationChar;
+    // The terminator as received: the bytes that sendData gives it, one char a byte.
+    private final String terminator;
     private String messageBuffer;
 
     public BluetoothTerminatorCharStreamManager(BluetoothHelper helper, String TERMINATION_CHARACTER) {
         super(helper);
 
         this.terminationChar = TERMINATION_CHARACTER;
+        terminator = new String(TERMINATION_CHARACTER.getBytes(), StandardCharsets.ISO_8859_1);
         messageBuffer = "";
     }
 
@@ -22,8 +25,6 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
         // unchanged.
         String _s = new String(_data, StandardCharsets.ISO_8859_1);
         messageBuffer = messageBuffer.concat(_s);
-        // The terminator is matched by the bytes that sendData gives it.
-        String terminator = new String(terminationChar.getBytes(), StandardCharsets.ISO_8859_1);
 
         if(messageBuffer.contains(terminator)){
             // The terminator is quoted for the regex; the -1 limit keeps trailing empty parts, so
