@@ -182,17 +182,17 @@ public abstract class BluetoothHelper {
         streamManager = new BluetoothLengthStreamManager(this);
     }
 
-    public void setTerminatorBasedStream(String TERMINATION_CHARACTER){
+    public void setTerminatorBasedStream(String terminationChar){
 
         if(streamManager != null)
             return;
 
         // Null, empty or "\0" all select the null-byte framing; any other string frames on that
         // string.
-        if(TERMINATION_CHARACTER == null || TERMINATION_CHARACTER.length() == 0 || TERMINATION_CHARACTER.equals("\0"))
+        if(terminationChar == null || terminationChar.length() == 0 || terminationChar.equals("\0"))
             streamManager = new BluetoothNullCharStreamManager(this);
         else
-            streamManager = new BluetoothTerminatorCharStreamManager(this, TERMINATION_CHARACTER);
+            streamManager = new BluetoothTerminatorCharStreamManager(this, terminationChar);
     }
 
     public void setFixedLengthBasedStream(int length){

@@ -19,26 +19,26 @@ public class BluetoothNullCharStreamManager extends BluetoothStreamManager {
     }
 
     @Override
-    public void OnMessageReceived(byte[] _data) {
+    public void OnMessageReceived(byte[] data) {
 
-        int OFFSET = 0;
+        int offset = 0;
 
         int index;
-        while((index = getNullCharIndex(_data, OFFSET)) >= 0){
-            byte[] b = Arrays.copyOfRange(_data, OFFSET, index);
+        while((index = getNullCharIndex(data, offset)) >= 0){
+            byte[] b = Arrays.copyOfRange(data, offset, index);
             messageBuffer.addAll(Arrays.asList(toObject(b)));
 
             helper.invokeDataReceivedEvent(new CharArrayWrapper(messageBuffer.toArray()));
 
             messageBuffer.clear();
 
-            OFFSET = index + 1;
+            offset = index + 1;
         }
 
         // -2 means bytes were left with no terminator; -1 means the chunk ended exactly on one, so
         // nothing is kept.
         if(index == -2)
-            messageBuffer.addAll(Arrays.asList(toObject(Arrays.copyOfRange(_data, OFFSET, _data.length))));
+            messageBuffer.addAll(Arrays.asList(toObject(Arrays.copyOfRange(data, offset, data.length))));
     }
 
     @Override
@@ -55,21 +55,21 @@ public class BluetoothNullCharStreamManager extends BluetoothStreamManager {
     }
 
     /**
-     * Returns the index of the next zero byte from OFFSET, -1 if OFFSET is already past the end,
+     * Returns the index of the next zero byte from offset, -1 if offset is already past the end,
      * or -2 if none is found.
      */
-    private int getNullCharIndex(byte[] data, int OFFSET){
+    private int getNullCharIndex(byte[] data, int offset){
 
-        if(OFFSET >= data.length)
+        if(offset >= data.length)
             return -1;
 
-        while(data[OFFSET] != 0){
-            OFFSET++;
+        while(data[offset] != 0){
+            offset++;
 
-            if(OFFSET >= data.length)
+            if(offset >= data.length)
                 return -2;
         }
 
-        return OFFSET;
+        return offset;
     }
 }

@@ -10,20 +10,20 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
     private final String terminator;
     private String messageBuffer;
 
-    public BluetoothTerminatorCharStreamManager(BluetoothHelper helper, String TERMINATION_CHARACTER) {
+    public BluetoothTerminatorCharStreamManager(BluetoothHelper helper, String terminationChar) {
         super(helper);
 
-        this.terminationChar = TERMINATION_CHARACTER;
-        terminator = new String(TERMINATION_CHARACTER.getBytes(), StandardCharsets.ISO_8859_1);
+        this.terminationChar = terminationChar;
+        terminator = new String(terminationChar.getBytes(), StandardCharsets.ISO_8859_1);
         messageBuffer = "";
     }
 
     @Override
-    public void OnMessageReceived(byte[] _data) {
+    public void OnMessageReceived(byte[] data) {
 
         // Decoded as ISO-8859-1, one char a byte, so each message's bytes reach the listener
         // unchanged.
-        String _s = new String(_data, StandardCharsets.ISO_8859_1);
+        String _s = new String(data, StandardCharsets.ISO_8859_1);
         messageBuffer = messageBuffer.concat(_s);
 
         if(messageBuffer.contains(terminator)){
