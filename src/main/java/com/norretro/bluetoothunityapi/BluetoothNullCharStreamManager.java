@@ -25,8 +25,7 @@ public class BluetoothNullCharStreamManager extends BluetoothStreamManager {
 
         int index;
         while((index = getNullCharIndex(data, offset)) >= 0){
-            byte[] b = Arrays.copyOfRange(data, offset, index);
-            messageBuffer.addAll(Arrays.asList(toObject(b)));
+            messageBuffer.addAll(Arrays.asList(toObject(Arrays.copyOfRange(data, offset, index))));
 
             helper.invokeDataReceivedEvent(new CharArrayWrapper(messageBuffer.toArray()));
 
@@ -48,7 +47,7 @@ public class BluetoothNullCharStreamManager extends BluetoothStreamManager {
 
     @Override
     public void sendData() {
-        byte[] bytes = (BytetoString(data_out, data_out.length)).getBytes();
+        byte[] bytes = BytetoString(data_out, data_out.length).getBytes();
         // Adds one zero byte as the message terminator.
         bytes = Arrays.copyOf(bytes, bytes.length + 1);
         transceiver.write(bytes);

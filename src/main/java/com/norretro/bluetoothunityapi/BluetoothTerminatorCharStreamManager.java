@@ -23,8 +23,7 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
         // Decoded as ISO-8859-1, one char a byte, so each message's bytes reach the listener
         // unchanged.
-        String _s = new String(data, StandardCharsets.ISO_8859_1);
-        messageBuffer = messageBuffer.concat(_s);
+        messageBuffer = messageBuffer.concat(new String(data, StandardCharsets.ISO_8859_1));
 
         if(messageBuffer.contains(terminator)){
             // The terminator is quoted for the regex; the -1 limit keeps trailing empty parts, so
